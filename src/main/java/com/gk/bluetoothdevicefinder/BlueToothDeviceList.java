@@ -27,21 +27,25 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
+import common.AppUtils;
 import common.BaseActivity;
-import common.DeviceItem;
-import common.PairedStore;
-import common.PermissionUtil;
+import common.AppPrefs;
+import common.PermissionHelper;
+
+import adapter.DeviceListAdapter;
+
+import model.BluetoothDeviceItem;
 
 /**
  * Activity that scans for nearby Bluetooth devices, lists them and pairs one on tap. The pair it
- * ends up with is kept in PairedStore, and the paired-device button appears once that store holds
+ * ends up with is kept in AppPrefs, and the paired-device button appears once that store holds
  * an address.
  */
 public class BlueToothDeviceList extends BaseActivity {
 
-    private DeviceAdapter deviceAdapter;
-    private final ArrayList<DeviceItem> deviceItems = new ArrayList<>();
-    private PairedStore pairedStore;
+    private DeviceListAdapter deviceAdapter;
+    private final ArrayList<BluetoothDeviceItem> deviceItems = new ArrayList<>();
+    private AppPrefs pairedStore;
     private BluetoothAdapter bluetoothAdapter;
     private ProgressDialog progressDialog;
     private Button pairedDeviceButton;
@@ -105,7 +109,7 @@ public class BlueToothDeviceList extends BaseActivity {
                         Log.d("bluetoothReceiver", "not contains " + bluetoothDevice.getAddress());
                         foundDevices.add(bluetoothDevice);
 
-                        // A null address or name is stored as an empty string so DeviceItem never
+                        // A null address or name is stored as an empty string so BluetoothDeviceItem never
                         // receives null.
                         String address = (bluetoothDevice.getAddress() != null) ?
                                 bluetoothDevice.getAddress().trim() : "";
@@ -114,7 +118,7 @@ public class BlueToothDeviceList extends BaseActivity {
                                 bluetoothDevice.getName().trim() : "";
                         // Bond state is passed as its numeric text, for example BOND_BONDED
                         // becomes "12".
-                        DeviceItem newDevice = new DeviceItem(address, name, String.valueOf(bluetoothDevice.getBondState()));
+                        BluetoothDeviceItem newDevice = new BluetoothDeviceItem(address, name, String.valueOf(bluetoothDevice.getBondState()));
 
                         deviceItems.add(newDevice);
                     } else {
@@ -135,7 +139,7 @@ public class BlueToothDeviceList extends BaseActivity {
 
         // Discovery starts only when fine, coarse and background location are all granted. If any
         // one is missing, the permission request is made again.
-        if (PermissionUtil.hasFineLocationPermission(getApplicationContext()) && PermissionUtil.hasCoarseLocationPermission(getApplicationContext()) && PermissionUtil.hasBackgroundLocationPermission(getApplicationContext())) {
+        if (PermissionHelper.hasFineLocationPermission(getApplicationContext()) && PermissionHelper.hasCoarseLocationPermission(getApplicationContext()) && PermissionHelper.hasBackgroundLocationPermission(getApplicationContext())) {
             if (!AppUtils.isBluetoothEnabled(this)) {
                 // toggleDiscovery runs straight after this, without waiting for Bluetooth to
                 // finish turning on.
@@ -143,7 +147,7 @@ public class BlueToothDeviceList extends BaseActivity {
             }
             toggleDiscovery();
         } else {
-            PermissionUtil.requestLocationPermission(this);
+            PermissionHelper.requestLocationPermission(this);
         }
     }
 
@@ -194,7 +198,7 @@ public class BlueToothDeviceList extends BaseActivity {
 
     public void updatePairedButtonVisibility() {
         // An empty or blank stored address counts as no saved pair.
-        if (!pairedStore.getDeviceAddress().trim().equals("")) {
+        if (!pairedStore.getPairedDeviceAddress().trim().equals("")) {
             pairedDeviceButton.setVisibility(View.VISIBLE);
         } else {
             pairedDeviceButton.setVisibility(View.GONE);
@@ -213,11 +217,11 @@ public class BlueToothDeviceList extends BaseActivity {
         adView.setAdUnitId(this.getString(R.string.BlueToothDeviceList));
         adContainerView.addView(adView);
         AdRequest adRequest = new AdRequest.Builder().build();
-        adView.setAdSize(AppUtils.getAdSize(this));
+        adView.setAdSize(AppUtils.getAdSize(this, adContainerView));
         adView.loadAd(adRequest);
 
         noRecordView =findViewById(R.id.no_record);
-        pairedStore = new PairedStore(this);
+        pairedStore = new AppPrefs(this);
         pairedDeviceButton = findViewById(R.id.btnPairedDevice);
         Button btnSearchDevice = findViewById(R.id.btnSearchDevice);
         ListView deviceListView = findViewById(R.id.lvBluetoothDevices);
@@ -251,7 +255,7 @@ public class BlueToothDeviceList extends BaseActivity {
             }
         });
 
-        deviceAdapter = new DeviceAdapter(BlueToothDeviceList.this, deviceItems);
+        deviceAdapter = new DeviceListAdapter(BlueToothDeviceList.this, deviceItems);
         deviceListView.setAdapter(deviceAdapter);
         deviceListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -268,9 +272,9 @@ public class BlueToothDeviceList extends BaseActivity {
                         pairDevice(foundDevices.get(i));
                     } else {
                         Toast.makeText(BlueToothDeviceList.this, "Already Paired with " + bluetoothDevice.getName(), Toast.LENGTH_LONG).show();
-                        pairedStore.saveDevice(bluetoothDevice.getName(), bluetoothDevice.getAddress());
+                        pairedStore.setPairedDevice(bluetoothDevice.getName(), bluetoothDevice.getAddress());
                         // Picking a different pair clears any location saved earlier.
-                        pairedStore.saveLocation("", "");
+                        pairedStore.setLocation("", "");
                         updatePairedButtonVisibility();
                     }
                 } catch (Exception e) {
@@ -305,8 +309,8 @@ public class BlueToothDeviceList extends BaseActivity {
 
                 if (state == BluetoothDevice.BOND_BONDED && prevState == BluetoothDevice.BOND_BONDING) {
                     Toast.makeText(BlueToothDeviceList.this, "Paired with " + device.getName(), Toast.LENGTH_LONG).show();
-                    pairedStore.saveDevice(device.getName(), device.getAddress());
-                    pairedStore.saveLocation("", "");
+                    pairedStore.setPairedDevice(device.getName(), device.getAddress());
+                    pairedStore.setLocation("", "");
                     updatePairedButtonVisibility();
                     progressDialog.dismiss();
                 } else if (state == BluetoothDevice.BOND_NONE && prevState == BluetoothDevice.BOND_BONDING) {

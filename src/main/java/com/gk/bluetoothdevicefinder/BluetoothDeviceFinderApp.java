@@ -14,19 +14,19 @@ import android.util.Log;
 import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwner;
-import androidx.lifecycle.c_2;
 
 import com.gk.bluetoothdevicefinder.service.CheckDeviceConnectivityReceiver;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
-
-import j2.f_2;
-import j2.l_2;
-import j2.m_2;
+import com.google.android.gms.ads.appopen.AppOpenAd;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 import java.util.Calendar;
 import java.util.Date;
-
-import l2.a_2;
 
 /**
  * Application object that schedules the repeating connectivity alarm at startup and shows a
@@ -44,44 +44,44 @@ public class BluetoothDeviceFinderApp extends Application implements Application
      */
     private Activity         currentActivity;
 
-    public void a(LifecycleOwner owner)
+    public void onResume(LifecycleOwner owner)
     {
-        c_2.d(this, owner);
+        DefaultLifecycleObserver.super.onResume(owner);
     }
 
-    public void b(LifecycleOwner owner)
+    public void onCreate(LifecycleOwner owner)
     {
-        c_2.a(this, owner);
+        DefaultLifecycleObserver.super.onCreate(owner);
     }
 
-    public void d(LifecycleOwner owner)
+    public void onPause(LifecycleOwner owner)
     {
-        c_2.c(this, owner);
+        DefaultLifecycleObserver.super.onPause(owner);
     }
 
-    public void e(LifecycleOwner owner)
+    public void onStop(LifecycleOwner owner)
     {
-        c_2.f(this, owner);
+        DefaultLifecycleObserver.super.onStop(owner);
     }
 
-    public void f(LifecycleOwner owner)
+    public void onDestroy(LifecycleOwner owner)
     {
-        c_2.b(this, owner);
+        DefaultLifecycleObserver.super.onDestroy(owner);
     }
 
     /**
-     * Forwards to c_2, then tries to show the ad over currentActivity.
+     * Forwards to the default callback, then tries to show the ad over currentActivity.
      */
-    public void g(LifecycleOwner owner)
+    public void onStart(LifecycleOwner owner)
     {
-        c_2.e(this, owner);
+        DefaultLifecycleObserver.super.onStart(owner);
         appOpenAdManager.showAdIfAvailable(currentActivity);
     }
 
     private class AppOpenAdManager
     {
 
-        private a_2   appOpenAd    = null;
+        private AppOpenAd appOpenAd    = null;
         private       boolean     isLoadingAd = false;
         private       boolean     isShowingAd = false;
         private       long loadTime   = 0;
@@ -110,17 +110,17 @@ public class BluetoothDeviceFinderApp extends Application implements Application
             // Set before the asynchronous request. Both callbacks clear it, so a later call can
             // retry after a failure.
             isLoadingAd = true;
-            f_2 request = new f_2.a_2().c();
-            a_2.c(context, context.getResources().getString(R.string.Application_Open), request, new a_2.a_3()
+            AdRequest request = new AdRequest.Builder().build();
+            AppOpenAd.load(context, context.getResources().getString(R.string.Application_Open), request, new AppOpenAd.AppOpenAdLoadCallback()
             {
 
-                public void a(m_2 loadAdError)
+                public void onAdFailedToLoad(LoadAdError loadAdError)
                 {
                     isLoadingAd = false;
-                    Log.d("AppOpenAdManager", "onAdFailedToLoad: " + loadAdError.c());
+                    Log.d("AppOpenAdManager", "onAdFailedToLoad: " + loadAdError.getMessage());
                 }
 
-                public void b(a_2 ad)
+                public void onAdLoaded(AppOpenAd ad)
                 {
                     appOpenAd = ad;
                     isLoadingAd = false;
@@ -167,10 +167,10 @@ public class BluetoothDeviceFinderApp extends Application implements Application
 
             Log.d("AppOpenAdManager", "Will show ad.");
 
-            appOpenAd.d(new l_2()
+            appOpenAd.setFullScreenContentCallback(new FullScreenContentCallback()
             {
 
-                public void b()
+                public void onAdDismissedFullScreenContent()
                 {
                     // Clearing the ad makes isAdAvailable false until the reload started below
                     // completes.
@@ -181,16 +181,16 @@ public class BluetoothDeviceFinderApp extends Application implements Application
                     loadAd(activity);
                 }
 
-                public void c(j2.a_2 adError)
+                public void onAdFailedToShowFullScreenContent(AdError adError)
                 {
                     appOpenAd = null;
                     isShowingAd = false;
-                    Log.d("AppOpenAdManager", "onAdFailedToShowFullScreenContent: " + adError.c());
+                    Log.d("AppOpenAdManager", "onAdFailedToShowFullScreenContent: " + adError.getMessage());
                     listener.onComplete();
                     loadAd(activity);
                 }
 
-                public void e()
+                public void onAdShowedFullScreenContent()
                 {
                     Log.d("AppOpenAdManager", "onAdShowedFullScreenContent.");
                 }
@@ -198,7 +198,7 @@ public class BluetoothDeviceFinderApp extends Application implements Application
             // While this is true, onActivityStarted leaves currentActivity unchanged and further
             // show calls return early.
             isShowingAd = true;
-            appOpenAd.e(activity);
+            appOpenAd.show(activity);
         }
 
         private boolean wasLoadTimeLessThanNHoursAgo(long numHours)
@@ -310,11 +310,11 @@ public class BluetoothDeviceFinderApp extends Application implements Application
         super.onCreate();
 
         // Initialize the Mobile Ads SDK.
-        MobileAds.a(this, new p2.c_2()
+        MobileAds.initialize(this, new OnInitializationCompleteListener()
         {
 
             @Override
-            public void a(p2.b_2 initializationStatus)
+            public void onInitializationComplete(InitializationStatus initializationStatus)
             {
 
             }
@@ -324,7 +324,7 @@ public class BluetoothDeviceFinderApp extends Application implements Application
 
         registerActivityLifecycleCallbacks(this);
 
-        ProcessLifecycleOwner.get().getLifecycle().a(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
 
         appOpenAdManager = new AppOpenAdManager();
     }

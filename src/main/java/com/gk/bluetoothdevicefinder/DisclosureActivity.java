@@ -8,15 +8,15 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import common.BaseActivity;
-import common.PairedStore;
-import common.PermissionUtil;
+import common.AppPrefs;
+import common.PermissionHelper;
 
 /**
  * Explains location use before asking for permission. Both buttons end at the device list and mark
  * the disclosure as shown, so Splash skips this screen afterwards.
  */
 public class DisclosureActivity extends BaseActivity {
-    PairedStore pairedStore;
+    AppPrefs pairedStore;
 
     /*
       Requests location permission unless one is already granted, otherwise continues to the device list.
@@ -24,11 +24,11 @@ public class DisclosureActivity extends BaseActivity {
     private void proceedIfPermitted() {
         // Asks for permission only when neither fine nor coarse location is granted; either one
         // alone is enough to carry on.
-        if (!PermissionUtil.hasFineLocationPermission(getApplicationContext()) &&
-            (!PermissionUtil.hasCoarseLocationPermission(getApplicationContext()))){
-            PermissionUtil.requestLocationPermission(this);
+        if (!PermissionHelper.hasFineLocationPermission(getApplicationContext()) &&
+            (!PermissionHelper.hasCoarseLocationPermission(getApplicationContext()))){
+            PermissionHelper.requestLocationPermission(this);
         } else {
-            pairedStore.setDisclosureShown(true);
+            pairedStore.setDisclosureAccepted(true);
             Intent intent = new Intent(DisclosureActivity.this, BlueToothDeviceList.class);
             startActivity(intent);
             finish();
@@ -39,14 +39,14 @@ public class DisclosureActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.disclosure_activity);
-        pairedStore = new PairedStore(this);
+        pairedStore = new AppPrefs(this);
         TextView yes = (TextView) findViewById(R.id.tvYes);
         TextView no = (TextView)findViewById(R.id.tvNo);
 
         no.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                pairedStore.setDisclosureShown(true);
+                pairedStore.setDisclosureAccepted(true);
                 Intent intent = new Intent(DisclosureActivity.this, BlueToothDeviceList.class);
                 startActivity(intent);
                 finish();
@@ -70,7 +70,7 @@ public class DisclosureActivity extends BaseActivity {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Background location is requested only after foreground access is granted.
                     // Its result returns under code 2.
-                    PermissionUtil.requestBackgroundLocationPermission(DisclosureActivity.this);
+                    PermissionHelper.requestBackgroundLocationPermission(DisclosureActivity.this);
                 } else {
                     Toast.makeText(DisclosureActivity.this,
                             "Since location access has not been granted," +
@@ -78,7 +78,7 @@ public class DisclosureActivity extends BaseActivity {
                             Toast.LENGTH_SHORT).show();
                     // Denial still moves on to the device list, so the user is not stuck on this
                     // screen.
-                    pairedStore.setDisclosureShown(true);
+                    pairedStore.setDisclosureAccepted(true);
                     Intent intent = new Intent(DisclosureActivity.this, BlueToothDeviceList.class);
                     startActivity(intent);
                     finish();
@@ -93,7 +93,7 @@ public class DisclosureActivity extends BaseActivity {
                                     " this app will not be able to track bluetooth device in the background.  Please go to Settings -> Applications -> Permissions and grant background location access to this app.",
                             Toast.LENGTH_SHORT).show();
                 }
-                pairedStore.setDisclosureShown(true);
+                pairedStore.setDisclosureAccepted(true);
                 Intent intent = new Intent(DisclosureActivity.this, BlueToothDeviceList.class);
                 startActivity(intent);
                 finish();

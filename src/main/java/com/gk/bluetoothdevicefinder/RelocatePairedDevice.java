@@ -23,8 +23,9 @@ import java.lang.reflect.Method;
 import java.util.Locale;
 import java.util.Set;
 
+import common.AppUtils;
 import common.BaseActivity;
-import common.PairedStore;
+import common.AppPrefs;
 
 /**
  * Shows the saved paired device and offers two actions: a map route to its saved location, or
@@ -32,7 +33,7 @@ import common.PairedStore;
  */
 public class RelocatePairedDevice extends BaseActivity {
 
-    private PairedStore pairedStore;
+    private AppPrefs pairedStore;
     private TextView pairedDeviceView;
     private BluetoothAdapter bluetoothAdapter;
 
@@ -41,7 +42,7 @@ public class RelocatePairedDevice extends BaseActivity {
         setContentView(R.layout.paireddevice);
 
         super.onCreate(savedInstanceState);
-        pairedStore = new PairedStore(this);
+        pairedStore = new AppPrefs(this);
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         pairedDeviceView = findViewById(R.id.tvPairedDevice);
         Button relocateButton = findViewById(R.id.btnRelocateDevice);
@@ -49,7 +50,7 @@ public class RelocatePairedDevice extends BaseActivity {
         relocateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String latitude = pairedStore.getLatitude(), longitude = pairedStore.getLongitude(), deviceName = pairedStore.getLocationLabel();
+                String latitude = pairedStore.getLatitude(), longitude = pairedStore.getLongitude(), deviceName = pairedStore.getLocationAddress();
                 // Both coordinates must be stored. Double.valueOf throws on text that is not a
                 // number, and nothing here catches that.
                 if (!latitude.isEmpty() && !longitude.isEmpty()) {
@@ -85,7 +86,7 @@ public class RelocatePairedDevice extends BaseActivity {
                 if (pairedDevices.isEmpty()) {
                 } else {
                     for (BluetoothDevice bluetoothDevice : pairedDevices) {
-                        if (pairedStore.getDeviceAddress().equals(bluetoothDevice.getAddress())) {
+                        if (pairedStore.getPairedDeviceAddress().equals(bluetoothDevice.getAddress())) {
                             unpairDevice(bluetoothDevice);
                             break;
                         }
@@ -102,7 +103,7 @@ public class RelocatePairedDevice extends BaseActivity {
         adView.setAdUnitId(this.getString(R.string.PairedDevice_Banner));
         adContainerView.addView(adView);
         AdRequest adRequest = new AdRequest.Builder().build();
-        adView.setAdSize(AppUtils.getAdSize(this));
+        adView.setAdSize(AppUtils.getAdSize(this, adContainerView));
         adView.loadAd(adRequest);
     }
 
@@ -119,8 +120,8 @@ public class RelocatePairedDevice extends BaseActivity {
 
     public void showPairedDevice() {
         // Leaves the view's existing text in place when no address is stored.
-        if (!pairedStore.getDeviceAddress().trim().equals("")) {
-            String deviceInfo = pairedStore.getDeviceName() + "\n" + pairedStore.getDeviceAddress();
+        if (!pairedStore.getPairedDeviceAddress().trim().equals("")) {
+            String deviceInfo = pairedStore.getPairedDeviceName() + "\n" + pairedStore.getPairedDeviceAddress();
             pairedDeviceView.setText(deviceInfo);
         }
     }
@@ -137,8 +138,8 @@ public class RelocatePairedDevice extends BaseActivity {
                     Toast.makeText(RelocatePairedDevice.this, "Unable to connect with " + device.getName(), Toast.LENGTH_LONG).show();
                 } else if (state == BluetoothDevice.BOND_NONE && prevState == BluetoothDevice.BOND_BONDED) {
                     Toast.makeText(RelocatePairedDevice.this, "Un-Paired with " + device.getName(), Toast.LENGTH_LONG).show();
-                    pairedStore.saveDevice("", "");
-                    pairedStore.saveLocation("", "");
+                    pairedStore.setPairedDevice("", "");
+                    pairedStore.setLocation("", "");
                     Intent moveToListing = new Intent(RelocatePairedDevice.this, BlueToothDeviceList.class);
                     startActivity(moveToListing);
                     finish();

@@ -17,7 +17,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import common.BaseActivity;
-import common.PairedStore;
+import common.AppPrefs;
 
 /**
  * Entry screen. Waits about five seconds in total, shows an interstitial if one has loaded, then
@@ -25,14 +25,14 @@ import common.PairedStore;
  */
 public class Splash extends BaseActivity {
     private static final String logTag = Splash.class.getCanonicalName();
-    private PairedStore pairedStore;
+    private AppPrefs pairedStore;
     private InterstitialAd interstitialAd;
     final Handler handler = new Handler();
 
     private void navigateNext() {
         Intent intent;
         // The disclosure screen appears until it has been marked shown.
-        if (pairedStore.isDisclosureShown()) {
+        if (pairedStore.isDisclosureAccepted()) {
             intent = new Intent(Splash.this, BlueToothDeviceList.class);
         } else {
             intent = new Intent(Splash.this, DisclosureActivity.class);
@@ -48,7 +48,7 @@ public class Splash extends BaseActivity {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
                     WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         }
-        setContentView(R.layout.splash);
+        setContentView(R.layout.welcome_activity);
 
         AdRequest adRequest = new AdRequest.Builder().build();
 
@@ -92,7 +92,7 @@ public class Splash extends BaseActivity {
             }
         });
 
-        pairedStore = new PairedStore(this);
+        pairedStore = new AppPrefs(this);
         Thread background = new Thread() {
             @Override
             public void run() {

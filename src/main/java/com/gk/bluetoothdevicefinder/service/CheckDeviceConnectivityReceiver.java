@@ -5,10 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import g1.p_2;
-import g1.y_2;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
-import prefs.AppPrefs;
+import common.AppPrefs;
 
 /**
  * Receives the repeating alarm and starts one connectivity check, but only when a device address
@@ -25,7 +25,7 @@ public class CheckDeviceConnectivityReceiver extends BroadcastReceiver
                     && intent.getAction().equals("com.gk.bluetoothdevicefinder.service.UpdateLocation"))
             {
                 AppPrefs locationStore = new AppPrefs(context);
-                String   deviceAddr    = locationStore.b();
+                String   deviceAddr    = locationStore.getPairedDeviceAddress();
                 // An empty address means no device is stored, so nothing is started.
                 if (!deviceAddr.equalsIgnoreCase(""))
                 {
@@ -35,8 +35,8 @@ public class CheckDeviceConnectivityReceiver extends BroadcastReceiver
                     if (Build.VERSION.SDK_INT >= 31)
                     {
                         // Use Worker
-                        p_2 workRequest = new p_2.a_2(CheckDeviceConnectivityWorker.class).a("CheckDeviceConnectivityWorker").b();
-                        y_2.d(context).b(workRequest);
+                        OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(CheckDeviceConnectivityWorker.class).addTag("CheckDeviceConnectivityWorker").build();
+                        WorkManager.getInstance(context).enqueue(workRequest);
                     }
                     else if (Build.VERSION.SDK_INT >= 26)
                     {

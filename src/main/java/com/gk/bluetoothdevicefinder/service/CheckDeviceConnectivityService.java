@@ -1,9 +1,5 @@
 package com.gk.bluetoothdevicefinder.service;
 
-import a4.b_2;
-import a4.e_2;
-import a4.f_2;
-
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.IntentService;
@@ -26,11 +22,14 @@ import android.util.Log;
 import androidx.core.content.ContextCompat;
 
 import com.gk.bluetoothdevicefinder.R;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
-
-import f4.g_2;
-import f4.j_2;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
@@ -38,7 +37,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
-import prefs.AppPrefs;
+import common.AppPrefs;
 
 import logging.Logger;
 
@@ -58,9 +57,9 @@ public class CheckDeviceConnectivityService extends IntentService
      * then skipped for the rest of this service instance.
      */
     private boolean                   fallbackDisabled;
-    private b_2               locationClient;
+    private FusedLocationProviderClient locationClient;
     private LocationRequest.Builder locationRequest;
-    private e_2      locationCallback;
+    private LocationCallback locationCallback;
     /**
      * Newest fix from the update callback or last-known lookup. It is used when the
      * current-location request yields null.
@@ -90,7 +89,7 @@ public class CheckDeviceConnectivityService extends IntentService
                     startForeground(1, builder.build());
                 }
                 // Upper-cased because getRemoteDevice accepts only upper-case hex addresses.
-                deviceAddress = locationStore.b().toUpperCase();
+                deviceAddress = locationStore.getPairedDeviceAddress().toUpperCase();
                 if (!deviceAddress.equals(""))
                 {
                     bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -128,7 +127,7 @@ public class CheckDeviceConnectivityService extends IntentService
         else if (e.getMessage() != null && e.getMessage().equalsIgnoreCase("read failed, socket might closed or timeout, read ret: -1"))
         {
 
-            Logger.b("CheckDeviceService", "Bluetooth bug encountered while connecting, restart required" + e);
+            Logger.error("CheckDeviceService", "Bluetooth bug encountered while connecting, restart required" + e);
             restartBluetooth(true);
         }
     }
@@ -145,10 +144,10 @@ public class CheckDeviceConnectivityService extends IntentService
         {
             // Requires all three location permissions. A null fix falls back to lastLocation. If
             // both are null, nothing is saved.
-            locationClient.d().e(new g_2<Location>()
+            locationClient.getLastLocation().addOnSuccessListener(new OnSuccessListener<Location>()
             {
                 @Override
-                public void a(Location location)
+                public void onSuccess(Location location)
                 {
                     if (location != null)
                     {
@@ -170,7 +169,7 @@ public class CheckDeviceConnectivityService extends IntentService
     {
         // Coordinates go to locationStore before geocoding. An IOException from Geocoder therefore
         // skips only the second call.
-        locationStore.k(String.valueOf(location.getLatitude()), String.valueOf(location.getLongitude()));
+        locationStore.setLocation(String.valueOf(location.getLatitude()), String.valueOf(location.getLongitude()));
         Geocoder geocoder = new Geocoder(getApplicationContext(), Locale.getDefault());
         List<Address> list;
         try
@@ -186,7 +185,7 @@ public class CheckDeviceConnectivityService extends IntentService
                     address = firstAddress.getAddressLine(0);
                 }
             }
-            locationStore.i(String.valueOf(location.getLatitude()), String.valueOf(location.getLongitude()), address);
+            locationStore.saveLocationAddress(String.valueOf(location.getLatitude()), String.valueOf(location.getLongitude()), address);
         }
         catch (IOException e)
         {
@@ -509,7 +508,7 @@ public class CheckDeviceConnectivityService extends IntentService
                     }
                     catch (IOException e1)
                     {
-                        Logger.b("CheckDeviceService", "Also failed to close socket. " + e1);
+                        Logger.error("CheckDeviceService", "Also failed to close socket. " + e1);
                     }
                 }
             }
@@ -524,7 +523,7 @@ public class CheckDeviceConnectivityService extends IntentService
                 }
                 catch (IOException e)
                 {
-                    Logger.b("CheckDeviceService", "Failed to close socket. " + e);
+                    Logger.error("CheckDeviceService", "Failed to close socket. " + e);
                 }
             }
         }
@@ -559,7 +558,7 @@ public class CheckDeviceConnectivityService extends IntentService
                 }
                 catch (Exception e)
                 {
-                    Logger.b("BluetoothConnector", "Activation of getUuids() via reflection failed: " + e);
+                    Logger.error("BluetoothConnector", "Activation of getUuids() via reflection failed: " + e);
                 }
             }
             if (uuids == null || uuids.length == 0)
@@ -585,7 +584,7 @@ public class CheckDeviceConnectivityService extends IntentService
             {
                 if (!restarting)
                 {
-                    Logger.c("CheckDeviceService", "Restarting Bluetooth...");
+                    Logger.info("CheckDeviceService", "Restarting Bluetooth...");
                     restarting = true;
                     if (defaultAdapter.isDiscovering())
                     {
@@ -626,7 +625,7 @@ public class CheckDeviceConnectivityService extends IntentService
                 }
                 catch (InterruptedException ie)
                 {
-                    Logger.d("CheckDeviceService", "Sleep interrupted" + ie.toString());
+                    Logger.warn("CheckDeviceService", "Sleep interrupted" + ie.toString());
                 }
             }
 
@@ -635,7 +634,7 @@ public class CheckDeviceConnectivityService extends IntentService
                 if (restarting)
                 {
                     restarting = false;
-                    Logger.c("CheckDeviceService", "Bluetooth restarted");
+                    Logger.info("CheckDeviceService", "Bluetooth restarted");
                 }
             }
 
@@ -646,7 +645,7 @@ public class CheckDeviceConnectivityService extends IntentService
             }
             catch (InterruptedException ie)
             {
-                Logger.d("CheckDeviceService", "Sleep interrupted" + ie.toString());
+                Logger.warn("CheckDeviceService", "Sleep interrupted" + ie.toString());
             }
         }
     }
@@ -655,16 +654,16 @@ public class CheckDeviceConnectivityService extends IntentService
     public void onCreate()
     {
         locationStore = new AppPrefs(getApplicationContext());
-        locationClient = f_2.a(this);
+        locationClient = LocationServices.getFusedLocationProviderClient(this);
         // Updates are requested every 1000 ms. The callback keeps only the last location of each
         // batch.
         locationRequest = new LocationRequest.Builder(1000L);
-        locationRequest.d(1000L);
-        locationRequest.g(1000);
-        locationCallback = new e_2()
+        locationRequest.setMinUpdateIntervalMillis(1000L);
+        locationRequest.setMaxUpdates(1000);
+        locationCallback = new LocationCallback()
         {
             @Override
-            public void b(LocationResult result)
+            public void onLocationResult(LocationResult result)
             {
                 List<Location> locations = result.getLocations();
                 for (Location location : locations)
@@ -703,20 +702,20 @@ public class CheckDeviceConnectivityService extends IntentService
                 && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED)
         {
-            locationClient.d().b(new f4.e_2<Location>()
+            locationClient.getLastLocation().addOnCompleteListener(new OnCompleteListener<Location>()
             {
                 @Override
-                public void a(j_2<Location> task)
+                public void onComplete(Task<Location> task)
                 {
                     // lastLocation is replaced only when this check passes; otherwise the earlier
                     // value is kept.
-                    if (task.o() && task.l() != null)
+                    if (task.isSuccessful() && task.getResult() != null)
                     {
-                        lastLocation = task.l();
+                        lastLocation = task.getResult();
                     }
                     else
                     {
-                        Logger.d("CheckDeviceService", "getLastLocation:exception" + task.k());
+                        Logger.warn("CheckDeviceService", "getLastLocation:exception" + task.getException());
                     }
                 }
 
@@ -732,14 +731,14 @@ public class CheckDeviceConnectivityService extends IntentService
         {
             return;
         }
-        locationClient.e(locationRequest.build(), locationCallback, null);
+        locationClient.requestLocationUpdates(locationRequest.build(), locationCallback, null);
     }
 
     private void stopLocationUpdates()
     {
         // Called from onDestroy, using the same callback object that startLocationUpdates
         // registered.
-        locationClient.b(locationCallback);
+        locationClient.removeLocationUpdates(locationCallback);
     }
 
 }

@@ -1,8 +1,5 @@
 package com.gk.bluetoothdevicefinder.service;
 
-import a4.e_2;
-import a4.f_2;
-
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothAdapter;
@@ -24,10 +21,13 @@ import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
-
-import f4.j_2;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
@@ -36,15 +36,15 @@ import java.util.Locale;
 import java.util.UUID;
 
 import logging.Logger;
-import prefs.AppPrefs;
+import common.AppPrefs;
 
 public class CheckDeviceConnectivityWorker extends Worker {
   private BluetoothAdapter bluetoothAdapter;
   private final Context context;
   private final AppPrefs deviceStore;
-  private final a4.b_2 locationClient;
+  private final FusedLocationProviderClient locationClient;
   private boolean reflectionUnavailable;
-  private final e_2 locationCallback;
+  private final LocationCallback locationCallback;
   private Location lastLocation;
   private final LocationRequest.Builder locationRequest;
   private Boolean restarting =  Boolean.FALSE;
@@ -54,15 +54,15 @@ public class CheckDeviceConnectivityWorker extends Worker {
     super(context, workerParams);
     this.context = context;
     deviceStore=new AppPrefs(context);
-    locationClient= f_2.a(context);
+    locationClient= LocationServices.getFusedLocationProviderClient(context);
     locationRequest=new LocationRequest.Builder(1000L);
-    locationRequest.d(1000L);
-    locationRequest.g(1000);
-    locationCallback=new e_2(){
+    locationRequest.setMinUpdateIntervalMillis(1000L);
+    locationRequest.setMaxUpdates(1000);
+    locationCallback=new LocationCallback(){
       @Override
-      public void b(LocationResult locationResult) {
+      public void onLocationResult(LocationResult locationResult) {
         // Only the last location in each result is kept.
-        for (final Location location : locationResult.b()) {
+        for (final Location location : locationResult.getLocations()) {
               lastLocation=location;
         }
       }
@@ -96,11 +96,11 @@ public class CheckDeviceConnectivityWorker extends Worker {
     if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
       return;
     }
-    locationClient.d().e(this::processLocation);
+    locationClient.getLastLocation().addOnSuccessListener(this::processLocation);
   }
   private void saveLocation(Location location) {
     // Coordinates are stored before geocoding so they are kept even if the address lookup throws.
-    deviceStore.saveCoordinates(String.valueOf(location.getLatitude()),String.valueOf(location.getLongitude()));
+    deviceStore.setLocation(String.valueOf(location.getLatitude()),String.valueOf(location.getLongitude()));
     Geocoder geocoder=new Geocoder(getApplicationContext(), Locale.getDefault());
     try {
       List<Address> addresses=geocoder.getFromLocation(location.getLatitude(),location.getLongitude(), 1);
@@ -286,14 +286,14 @@ public class CheckDeviceConnectivityWorker extends Worker {
     if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
       return;
     }
-    locationClient.d().b(new f4.e_2<Location>(){
+    locationClient.getLastLocation().addOnCompleteListener(new OnCompleteListener<Location>(){
       @Override
-      public void a(j_2<Location> task) {
-        if (task.o() && task.l() != null) {
+      public void onComplete(Task<Location> task) {
+        if (task.isSuccessful() && task.getResult() != null) {
           // Cached here so processLocation has a fallback.
-          lastLocation=task.l();
+          lastLocation=task.getResult();
         }else{
-          Logger.warn("CheckDeviceServiceWorker","getLastLocation:exception" + task.k());
+          Logger.warn("CheckDeviceServiceWorker","getLastLocation:exception" + task.getException());
         }
       }
     });
@@ -315,11 +315,11 @@ public class CheckDeviceConnectivityWorker extends Worker {
     if ((ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) && ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
       return;
     }
-    locationClient.e(locationRequest.a(), locationCallback, null);
+    locationClient.requestLocationUpdates(locationRequest.build(), locationCallback, null);
   }
   private void stopLocationUpdates() {
     if(locationClient!=null){
-      locationClient.b(locationCallback);
+      locationClient.removeLocationUpdates(locationCallback);
     }
   }
   @NonNull
@@ -334,7 +334,7 @@ public class CheckDeviceConnectivityWorker extends Worker {
           try {
               requestLastLocation();
               requestLocationUpdates();
-            String address = deviceStore.getDeviceAddress();
+            String address = deviceStore.getPairedDeviceAddress();
             // getRemoteDevice accepts only upper-case hex addresses, so the stored address is
             // upper-cased first.
             deviceAddress=address.toUpperCase(Locale.getDefault());
@@ -357,7 +357,7 @@ public class CheckDeviceConnectivityWorker extends Worker {
       }
     });
     t.start();
-    return ListenableWorker.Result.c();
+    return ListenableWorker.Result.success();
   }
 
   /** Tries each connection method in turn until one yields a socket. */

@@ -20,10 +20,9 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 
 import com.gk.bluetoothdevicefinder.R;
-
-import j2.f_2;
-import j2.g_2;
-import j2.i_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 import java.lang.reflect.Method;
 import java.util.Locale;
@@ -42,7 +41,7 @@ public class RelocatePairedDeviceActivity extends BaseActivity {
     private TextView pairedDeviceText;
     private AppPrefs prefs;
     private FrameLayout adContainer;
-    private i_2 adView;
+    private AdView adView;
     private boolean adLoaded = false;
 
     private void onRelocateClick(View view) {
@@ -118,7 +117,7 @@ public class RelocatePairedDeviceActivity extends BaseActivity {
         adContainer = (FrameLayout)findViewById(R.id.adView_container);
         // The banner is only configured once the container has been laid out, because the ad size
         // is derived from the container.
-        adView = new i_2(this);
+        adView = new AdView(this);
         adContainer.addView(adView);
         // The global layout listener fires on every layout pass and is never removed. The adLoaded
         // flag makes sure the request is made only once.
@@ -135,10 +134,10 @@ public class RelocatePairedDeviceActivity extends BaseActivity {
 
     private void loadAd() {
         adView.setAdUnitId(getString(R.string.PairedDevice_Banner));
-        g_2 adSize = AppUtils.getAdSize(this, adContainer);
+        AdSize adSize = AppUtils.getAdSize(this, adContainer);
         adView.setAdSize(adSize);
-        f_2 adRequest = new f_2.a_2().c();
-        adView.b(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
     }
 
     @Override

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for Google Play services location, whose client needs the Play services app that these
+ * machines lack: only the members the app calls, handing on to android.location.LocationManager.
+ */
+package com.google.android.gms.location;
+
+import android.content.Context;
+
+public class LocationServices {
+    public static FusedLocationProviderClient getFusedLocationProviderClient(Context context) {
+        return new FusedLocationProviderClient(context);
+    }
+}
