@@ -27,9 +27,9 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
+import common.AppPrefs;
 import common.AppUtils;
 import common.BaseActivity;
-import common.AppPrefs;
 import common.PermissionHelper;
 
 import adapter.DeviceListAdapter;

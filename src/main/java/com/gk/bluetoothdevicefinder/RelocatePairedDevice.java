@@ -23,9 +23,9 @@ import java.lang.reflect.Method;
 import java.util.Locale;
 import java.util.Set;
 
+import common.AppPrefs;
 import common.AppUtils;
 import common.BaseActivity;
-import common.AppPrefs;
 
 /**
  * Shows the saved paired device and offers two actions: a map route to its saved location, or

@@ -41,7 +41,7 @@ public class Launcher {
             collectTexts(screen.getWindow().getDecorView(), texts);
             System.out.println("Screen " + screenClass.getName() + ":" + texts);
             // The splash counts its first 3 s on a thread of its own, in real time.
-            Thread.sleep(3500);
+            Thread.sleep(4000);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
             intent = shadowOf(screen).getNextStartedActivity();
         }

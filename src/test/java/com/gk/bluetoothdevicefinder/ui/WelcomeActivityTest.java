@@ -24,7 +24,7 @@ import common.AppPrefs;
 public class WelcomeActivityTest {
     /** Lets the splash thread's 3 s of real time pass, then the main looper's remaining 2 s. */
     private static Intent screenAfterSplash(WelcomeActivity welcome, long mainLooperSeconds) throws InterruptedException {
-        Thread.sleep(3300);
+        Thread.sleep(4000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(mainLooperSeconds));
         return shadowOf(welcome).getNextStartedActivity();
     }
