@@ -7,21 +7,16 @@ package com.google.android.gms.ads;
 import android.content.Context;
 import android.view.View;
 
-/** A banner: an empty view. */
+/** A banner: an empty view, so its unit id and size are taken and not kept. */
 public class BaseAdView extends View {
-    private String adUnitId;
-    private AdSize adSize;
-
     public BaseAdView(Context context) {
         super(context);
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdSize(AdSize adSize) {
-        this.adSize = adSize;
     }
 
     public void loadAd(AdRequest request) {
