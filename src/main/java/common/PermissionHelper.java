@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Build;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -16,8 +17,17 @@ public final class PermissionHelper {
     private PermissionHelper() {
     }
 
-    private static boolean isGranted(Context context, String permission) {
-        return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
+    /**
+     * A permission that the platform predates holds with the ones it came out of: background
+     * location (API 29) with location, Bluetooth scan and connect (API 31) with the install-time
+     * Bluetooth permissions.
+     */
+    public static boolean isGranted(Context context, String permission) {
+        int since = Manifest.permission.ACCESS_BACKGROUND_LOCATION.equals(permission) ? 29
+                : Manifest.permission.BLUETOOTH_SCAN.equals(permission)
+                || Manifest.permission.BLUETOOTH_CONNECT.equals(permission) ? 31 : 0;
+        return Build.VERSION.SDK_INT < since
+                || ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean hasFineLocationPermission(Context context) {

@@ -72,6 +72,7 @@ public class BlueToothDeviceList extends BaseActivity {
                         Log.d("bluetoothReceiver", "ACTION_DISCOVERY_STARTED");
 
                         if (!progressDialog.isShowing()) {
+                            progressDialog.setMessage("Scanning Bluetooth Devices...");
                             progressDialog.show();
                         }
                     }
@@ -269,7 +270,10 @@ public class BlueToothDeviceList extends BaseActivity {
                         progressDialog.setMessage("Pairing Devices...");
                         progressDialog.show();
 
-                        pairDevice(foundDevices.get(i));
+                        if (!pairDevice(foundDevices.get(i))) {
+                            progressDialog.dismiss();
+                            Toast.makeText(BlueToothDeviceList.this, "Unable to connect with " + bluetoothDevice.getName(), Toast.LENGTH_LONG).show();
+                        }
                     } else {
                         Toast.makeText(BlueToothDeviceList.this, "Already Paired with " + bluetoothDevice.getName(), Toast.LENGTH_LONG).show();
                         pairedStore.setPairedDevice(bluetoothDevice.getName(), bluetoothDevice.getAddress());

@@ -136,7 +136,8 @@ public class RelocatePairedDevice extends BaseActivity {
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 if (state == BluetoothDevice.BOND_NONE && prevState == BluetoothDevice.BOND_BONDING) {
                     Toast.makeText(RelocatePairedDevice.this, "Unable to connect with " + device.getName(), Toast.LENGTH_LONG).show();
-                } else if (state == BluetoothDevice.BOND_NONE && prevState == BluetoothDevice.BOND_BONDED) {
+                } else if (state == BluetoothDevice.BOND_NONE && prevState == BluetoothDevice.BOND_BONDED
+                        && pairedStore.getPairedDeviceAddress().equals(device.getAddress())) {
                     Toast.makeText(RelocatePairedDevice.this, "Un-Paired with " + device.getName(), Toast.LENGTH_LONG).show();
                     pairedStore.setPairedDevice("", "");
                     pairedStore.setLocation("", "");

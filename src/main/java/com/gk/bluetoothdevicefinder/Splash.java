@@ -28,6 +28,7 @@ public class Splash extends BaseActivity {
     private AppPrefs pairedStore;
     private InterstitialAd interstitialAd;
     final Handler handler = new Handler();
+    private Thread background;
 
     private void navigateNext() {
         Intent intent;
@@ -93,7 +94,7 @@ public class Splash extends BaseActivity {
         });
 
         pairedStore = new AppPrefs(this);
-        Thread background = new Thread() {
+        background = new Thread() {
             @Override
             public void run() {
                 try {
@@ -119,5 +120,12 @@ public class Splash extends BaseActivity {
             }
         };
         background.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        background.interrupt();
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

@@ -11,6 +11,9 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.util.function.BooleanSupplier;
 
@@ -40,6 +43,20 @@ public final class Hosts {
         LocationManager manager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(manager).simulateLocation(fix);
+    }
+
+    /** Bluetooth as the platform keeps it from API 33: apps' requests to turn it on or off are refused. */
+    @Implements(BluetoothAdapter.class)
+    public static class RefusingBluetoothAdapter extends ShadowBluetoothAdapter {
+        @Implementation
+        protected boolean enable() {
+            return false;
+        }
+
+        @Implementation
+        protected boolean disable() {
+            return false;
+        }
     }
 
     /** Runs the main looper, where background work posts its results, until the condition holds. */

@@ -38,6 +38,7 @@ import java.util.Locale;
 import java.util.UUID;
 
 import common.AppPrefs;
+import common.PermissionHelper;
 
 import logging.Logger;
 
@@ -140,7 +141,7 @@ public class CheckDeviceConnectivityService extends IntentService
         // Make sure we have the right permissions.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                && PermissionHelper.isGranted(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION))
         {
             // Requires all three location permissions. A null fix falls back to lastLocation. If
             // both are null, nothing is saved.
@@ -223,7 +224,7 @@ public class CheckDeviceConnectivityService extends IntentService
 	private BluetoothSocket connectInsecureSocket(BluetoothDevice device, boolean useFallbackUuid)
     {
         BluetoothSocket socket = null;
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED)
+        if (PermissionHelper.isGranted(this, Manifest.permission.BLUETOOTH_SCAN))
         {
             UUID uuid = ParcelUuid.fromString("00001101-0000-1000-8000-00805F9B34FB").getUuid();
             try
@@ -245,6 +246,7 @@ public class CheckDeviceConnectivityService extends IntentService
             }
             catch (IOException connectFailure)
             {
+                closeSocket(socket);
                 // Retry below through reflection
             }
             catch (Exception exception)
@@ -291,7 +293,7 @@ public class CheckDeviceConnectivityService extends IntentService
     {
         BluetoothSocket socket = null;
 
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED)
+        if (PermissionHelper.isGranted(this, Manifest.permission.BLUETOOTH_CONNECT))
         {
             UUID uuid = ParcelUuid.fromString("00001101-0000-1000-8000-00805F9B34FB").getUuid();
             try
@@ -313,6 +315,7 @@ public class CheckDeviceConnectivityService extends IntentService
             }
             catch (IOException connectFailure)
             {
+                closeSocket(socket);
                 // Retry below through reflection
             }
             catch (Exception exception)
@@ -356,7 +359,7 @@ public class CheckDeviceConnectivityService extends IntentService
 	 */
 	private BluetoothSocket createInsecureChannelSocket(BluetoothDevice device, int channel)
     {
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED && !this.fallbackDisabled)
+        if (PermissionHelper.isGranted(this, Manifest.permission.BLUETOOTH_SCAN) && !this.fallbackDisabled)
         {
             BluetoothSocket socket = null;
             try
@@ -391,7 +394,7 @@ public class CheckDeviceConnectivityService extends IntentService
 
     {
 
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED && !this.fallbackDisabled)
+        if (PermissionHelper.isGranted(this, Manifest.permission.BLUETOOTH_SCAN) && !this.fallbackDisabled)
         {
             BluetoothSocket socket = null;
             try
@@ -478,7 +481,7 @@ public class CheckDeviceConnectivityService extends IntentService
      */
     public void connectAndReport()
     {
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED)
+        if (PermissionHelper.isGranted(this, Manifest.permission.BLUETOOTH_SCAN))
         {
             try
             {
@@ -542,7 +545,7 @@ public class CheckDeviceConnectivityService extends IntentService
      */
     public UUID fetchServiceUuid(BluetoothDevice device)
     {
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED)
+        if (PermissionHelper.isGranted(this, Manifest.permission.BLUETOOTH_SCAN))
         {
             ParcelUuid[] uuids = null;
             if (getSdkInt() >= 15)
@@ -577,9 +580,13 @@ public class CheckDeviceConnectivityService extends IntentService
      */
     public void restartBluetooth(boolean wait)
     {
-        if (ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_SCAN") == PackageManager.PERMISSION_GRANTED)
+        if (PermissionHelper.isGranted(this, "android.permission.BLUETOOTH_SCAN"))
         {
             BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
+            if (defaultAdapter == null)
+            {
+                return;
+            }
             synchronized (restarting)
             {
                 if (!restarting)
@@ -590,9 +597,11 @@ public class CheckDeviceConnectivityService extends IntentService
                     {
                         defaultAdapter.cancelDiscovery();
                     }
-                    defaultAdapter.disable();
+                    // From API 33 the platform refuses apps' disable and enable requests, so the
+                    // polls wait only for a request that it carries out.
+                    boolean disabling = defaultAdapter.disable();
                     // An interrupted sleep is logged and the poll continues.
-                    while (defaultAdapter.isEnabled())
+                    while (disabling && defaultAdapter.isEnabled())
                     {
 
                         try
@@ -606,7 +615,11 @@ public class CheckDeviceConnectivityService extends IntentService
                     }
 
                     // Enable Bluetooth
-                    defaultAdapter.enable();
+                    if (!defaultAdapter.enable() && !defaultAdapter.isEnabled())
+                    {
+                        restarting = false;
+                        return;
+                    }
                 }
             }
 
@@ -700,7 +713,7 @@ public class CheckDeviceConnectivityService extends IntentService
         // Make sure we have the right permissions.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                && PermissionHelper.isGranted(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION))
         {
             locationClient.getLastLocation().addOnCompleteListener(new OnCompleteListener<Location>()
             {

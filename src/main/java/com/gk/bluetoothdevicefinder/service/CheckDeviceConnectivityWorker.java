@@ -37,6 +37,7 @@ import java.util.UUID;
 
 import logging.Logger;
 import common.AppPrefs;
+import common.PermissionHelper;
 
 public class CheckDeviceConnectivityWorker extends Worker {
   private BluetoothAdapter bluetoothAdapter;
@@ -96,7 +97,8 @@ public class CheckDeviceConnectivityWorker extends Worker {
     if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
       return;
     }
-    locationClient.getLastLocation().addOnSuccessListener(this::processLocation);
+    // Geocoding blocks, so the result is handled on the worker's background executor.
+    locationClient.getLastLocation().addOnSuccessListener(getBackgroundExecutor(), this::processLocation);
   }
   private void saveLocation(Location location) {
     // Coordinates are stored before geocoding so they are kept even if the address lookup throws.
@@ -113,8 +115,7 @@ public class CheckDeviceConnectivityWorker extends Worker {
         }
       }
       deviceStore.saveLocationAddress(String.valueOf(location.getLatitude()),String.valueOf(location.getLongitude()),addressLine);
-      // Location updates stop only after a successful address save. After an IOException they keep
-      // running.
+      // Location updates stop after the address is saved, and in any case when the run ends.
       stopLocationUpdates();
     }
     catch (IOException e) {
@@ -148,7 +149,9 @@ public class CheckDeviceConnectivityWorker extends Worker {
       if (!socket.isConnected())
         socket.connect();
       return socket;
-    } catch (IOException e) {}
+    } catch (IOException e) {
+      closeSocket(socket);
+    }
     catch (Exception e) {
       return null;
     }
@@ -195,7 +198,9 @@ public class CheckDeviceConnectivityWorker extends Worker {
         socket.connect();
       return socket;
     }
-    catch (IOException ignored) {}
+    catch (IOException ignored) {
+      closeSocket(socket);
+    }
     catch (Exception e) {
       return null;
     }
@@ -325,8 +330,8 @@ public class CheckDeviceConnectivityWorker extends Worker {
   @NonNull
   @Override
   public ListenableWorker.Result doWork() {
-    // The work runs on its own thread and doWork returns straight away, so the returned result
-    // says nothing about whether a connection was made.
+    // doWork already runs on a background thread, so the check runs here and the result is
+    // returned once it has ended.
     Thread t=new Thread(new Runnable() {
       @Override
       public void run() {
@@ -353,10 +358,13 @@ public class CheckDeviceConnectivityWorker extends Worker {
           catch (Exception e){
             e.printStackTrace();
           }
+          finally {
+            stopLocationUpdates();
+          }
         }
       }
     });
-    t.start();
+    t.run();
     return ListenableWorker.Result.success();
   }
 
@@ -397,7 +405,9 @@ public class CheckDeviceConnectivityWorker extends Worker {
 
   @SuppressLint("MissingPermission")
   public void connectToSavedAddress(){
-    if (ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
+    // Discovery needs the scan permission and the connection the connect permission.
+    if (!PermissionHelper.isGranted(context, Manifest.permission.BLUETOOTH_SCAN)
+            || !PermissionHelper.isGranted(context, Manifest.permission.BLUETOOTH_CONNECT)) {
       return;
     }
     try {
@@ -473,6 +483,7 @@ public class CheckDeviceConnectivityWorker extends Worker {
       return;
     }
     BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+    if (bluetoothAdapter == null) return;
     // Only the first caller disables and re-enables the adapter. Others skip ahead and just wait
     // for the adapter to come back on.
     synchronized (restarting) {
@@ -480,14 +491,19 @@ public class CheckDeviceConnectivityWorker extends Worker {
         Logger.info("CheckDeviceServiceWorker","Restarting Bluetooth...");
         restarting = Boolean.TRUE;
         if (bluetoothAdapter.isDiscovering()) bluetoothAdapter.cancelDiscovery();
-        bluetoothAdapter.disable();
+        // From API 33 the platform refuses apps' disable and enable requests, so the polls wait
+        // only for a request that it carries out.
+        boolean disabling = bluetoothAdapter.disable();
         // Polls every 500 ms until the adapter reports disabled. An interrupt is only logged and
         // polling continues.
-        while (bluetoothAdapter.isEnabled()) {
+        while (disabling && bluetoothAdapter.isEnabled()) {
           try { Thread.sleep(500); }
           catch (InterruptedException e) { Log.wtf("CheckDeviceServiceWorker", "Sleep interrupted", e); }
         }
-        bluetoothAdapter.enable();
+        if (!bluetoothAdapter.enable() && !bluetoothAdapter.isEnabled()) {
+          restarting = Boolean.FALSE;
+          return;
+        }
       }
     }
     // With waitForEnable the caller blocks until the adapter is on, clears the restarting flag,

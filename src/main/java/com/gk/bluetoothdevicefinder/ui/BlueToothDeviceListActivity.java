@@ -21,8 +21,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.content.ContextCompat;
-
 import com.gk.bluetoothdevicefinder.R;
 
 import java.lang.reflect.Method;
@@ -77,8 +75,8 @@ public class BlueToothDeviceListActivity extends BaseActivity {
 
                 // On devices without BLUETOOTH_CONNECT granted, getName and getBondState may
                 // throw, so found devices are skipped and a toast is shown instead.
-                if (ContextCompat.checkSelfPermission(BlueToothDeviceListActivity.this,
-                        Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
+                if (PermissionHelper.isGranted(BlueToothDeviceListActivity.this,
+                        Manifest.permission.BLUETOOTH_CONNECT)) {
                     Logger.log("bluetoothReceiver", "ACTION_FOUND");
                     BluetoothDevice bluetoothDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     if (bluetoothDevice != null) {
@@ -115,6 +113,7 @@ public class BlueToothDeviceListActivity extends BaseActivity {
             // Guards keep show and dismiss from firing twice if the STARTED or FINISHED broadcast
             // repeats.
             if (!progressDialog.isShowing()) {
+                progressDialog.setMessage("Scanning Bluetooth Devices...");
                 progressDialog.show();
             }
         }
@@ -151,8 +150,8 @@ public class BlueToothDeviceListActivity extends BaseActivity {
      * filled in the same order by the receiver.
      */
     private void onDeviceItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        if (ContextCompat.checkSelfPermission(BlueToothDeviceListActivity.this,
-                Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
+        if (PermissionHelper.isGranted(BlueToothDeviceListActivity.this,
+                Manifest.permission.BLUETOOTH_CONNECT)) {
             try {
                 BluetoothDevice bluetoothDevice = bluetoothDevices.get(i);
 
@@ -162,7 +161,10 @@ public class BlueToothDeviceListActivity extends BaseActivity {
                     progressDialog.setTitle("Bluetooth Device");
                     progressDialog.setMessage("Pairing Devices...");
                     progressDialog.show();
-                    pairDevice(bluetoothDevices.get(i));
+                    if (!pairDevice(bluetoothDevices.get(i))) {
+                        progressDialog.dismiss();
+                        Toast.makeText(this, "Unable to connect with " + bluetoothDevice.getName(), Toast.LENGTH_LONG).show();
+                    }
                 } else {
                     Toast.makeText(this, "Already Paired with " + bluetoothDevice.getName(), Toast.LENGTH_LONG).show();
                     prefs.setPairedDevice(bluetoothDevice.getName(), bluetoothDevice.getAddress());
@@ -238,8 +240,8 @@ public class BlueToothDeviceListActivity extends BaseActivity {
     final BroadcastReceiver bondStateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (ContextCompat.checkSelfPermission(BlueToothDeviceListActivity.this,
-                    Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
+            if (PermissionHelper.isGranted(BlueToothDeviceListActivity.this,
+                    Manifest.permission.BLUETOOTH_CONNECT)) {
                 String action = intent.getAction();
 
                 if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
@@ -311,14 +313,15 @@ public class BlueToothDeviceListActivity extends BaseActivity {
     }
 
     /**
-     * Calls createBond by reflection. Any failure is swallowed, so the pairing dialog then stays
-     * open with no bond broadcast to dismiss it.
+     * Calls createBond by reflection. False when pairing did not start, so no bond broadcast will
+     * come to dismiss the pairing dialog.
      */
-    private void pairDevice(BluetoothDevice device) {
+    private boolean pairDevice(BluetoothDevice device) {
         try {
             Method method = BluetoothDevice.class.getMethod("createBond");
-            method.invoke(device);
+            return (Boolean) method.invoke(device);
         } catch (Exception e) {
+            return false;
         }
     }
 
@@ -349,8 +352,8 @@ public class BlueToothDeviceListActivity extends BaseActivity {
      * lists together, so they stay aligned.
      */
     public void toggleDiscovery() {
-        if (ContextCompat.checkSelfPermission(BlueToothDeviceListActivity.this,
-                Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) {
+        if (PermissionHelper.isGranted(BlueToothDeviceListActivity.this,
+                Manifest.permission.BLUETOOTH_SCAN)) {
             Logger.log("bluetoothReceiver", "findBlueToothDevices");
             if (bluetoothAdapter != null) {
                 if (bluetoothAdapter.isDiscovering()) {

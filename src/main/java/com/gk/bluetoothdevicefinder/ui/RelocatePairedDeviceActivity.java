@@ -8,7 +8,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -16,8 +15,6 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
-
-import androidx.core.content.ContextCompat;
 
 import com.gk.bluetoothdevicefinder.R;
 import com.google.android.gms.ads.AdRequest;
@@ -31,6 +28,7 @@ import java.util.Set;
 import common.AppPrefs;
 import common.AppUtils;
 import common.BaseActivity;
+import common.PermissionHelper;
 
 /**
  * Shows the stored paired device, opens its last saved location in a map, and unpairs it. A banner
@@ -78,8 +76,8 @@ public class RelocatePairedDeviceActivity extends BaseActivity {
      * result arrives in bondStateReceiver.
      */
     private void onUnpairClick(View view) {
-        if (ContextCompat.checkSelfPermission(RelocatePairedDeviceActivity.this,
-                Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
+        if (PermissionHelper.isGranted(RelocatePairedDeviceActivity.this,
+                Manifest.permission.BLUETOOTH_CONNECT)) {
             final Set<BluetoothDevice> bondedDevices = bluetoothAdapter.getBondedDevices();
 
             if (bondedDevices.isEmpty()) {
@@ -168,8 +166,8 @@ public class RelocatePairedDeviceActivity extends BaseActivity {
     private final BroadcastReceiver bondStateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (ContextCompat.checkSelfPermission(RelocatePairedDeviceActivity.this,
-                    Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
+            if (PermissionHelper.isGranted(RelocatePairedDeviceActivity.this,
+                    Manifest.permission.BLUETOOTH_CONNECT)) {
                 final String action = intent.getAction();
                 if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
                     final int newBondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.ERROR);
@@ -178,7 +176,8 @@ public class RelocatePairedDeviceActivity extends BaseActivity {
 
                     if (newBondState == BluetoothDevice.BOND_NONE && oldBondState == BluetoothDevice.BOND_BONDING) {
                         Toast.makeText(RelocatePairedDeviceActivity.this, "Unable to connect with " + remoteDevice.getName(), Toast.LENGTH_LONG).show();
-                    } else if (newBondState == BluetoothDevice.BOND_NONE && oldBondState == BluetoothDevice.BOND_BONDED) {
+                    } else if (newBondState == BluetoothDevice.BOND_NONE && oldBondState == BluetoothDevice.BOND_BONDED
+                            && prefs.getPairedDeviceAddress().equals(remoteDevice.getAddress())) {
                         Toast.makeText(RelocatePairedDeviceActivity.this, "Un-Paired with " + remoteDevice.getName(), Toast.LENGTH_LONG).show();
                         prefs.setPairedDevice("", "");
                         prefs.setLocation("", "");

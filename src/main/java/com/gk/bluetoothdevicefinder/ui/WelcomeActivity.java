@@ -28,6 +28,7 @@ public class WelcomeActivity extends BaseActivity {
      * background thread.
      */
     final Handler handler = new Handler();
+    private Thread splashThread;
 
     private void showVersion() {
         try {
@@ -62,13 +63,13 @@ public class WelcomeActivity extends BaseActivity {
         showVersion();
         prefs = new AppPrefs(this);
 
-        final Thread splashThread = new Thread() {
+        splashThread = new Thread() {
             @Override
             public void run() {
                 try {
                     Thread.sleep(delayMillis);
                     // The total delay is 3000 ms of sleep plus a 2000 ms post, so 5 s in all.
-                    // Navigation still runs even if the activity was closed in the meantime.
+                    // onDestroy interrupts the sleep and removes the post.
                     handler.postDelayed(() -> openNextScreen(), 2000);
                 } catch (InterruptedException exc) {
                     Logger.error("", "Exception" + exc.getMessage());
@@ -80,5 +81,12 @@ public class WelcomeActivity extends BaseActivity {
             }
         };
         splashThread.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        splashThread.interrupt();
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

@@ -22,6 +22,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.gk.bluetoothdevicefinder.BlueToothDeviceList;
 import com.gk.bluetoothdevicefinder.Hosts;
 import com.gk.bluetoothdevicefinder.R;
 import com.gk.bluetoothdevicefinder.service.CheckDeviceConnectivityService;
@@ -166,11 +167,29 @@ public class BlueToothDeviceListActivityTest {
     public void aFailedPairingSavesNothing() {
         BluetoothDevice headset = device(Hosts.DEVICE_ADDRESS, "Headset", BluetoothDevice.BOND_NONE);
         BlueToothDeviceListActivity list = scannedList(headset);
+        shadowOf(headset).setCreatedBond(true);
         tapRow(list, 0);
         broadcast(BluetoothDevice.ACTION_BOND_STATE_CHANGED, headset, BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_NONE);
 
         assertEquals("Unable to connect with Headset", ShadowToast.getTextOfLatestToast());
         assertEquals("", new AppPrefs(list).getPairedDeviceAddress());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aPairingThatCannotStartClosesTheDialogInEitherList() {
+        BluetoothDevice headset = device(Hosts.DEVICE_ADDRESS, "Headset", BluetoothDevice.BOND_NONE);
+        tapRow(scannedList(headset), 0);
+        assertEquals("Unable to connect with Headset", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        ShadowToast.reset();
+        BlueToothDeviceList otherList = Robolectric.buildActivity(BlueToothDeviceList.class).setup().get();
+        broadcast(BluetoothDevice.ACTION_FOUND, headset);
+        broadcast(BluetoothAdapter.ACTION_DISCOVERY_FINISHED, null);
+        ListView rows = otherList.findViewById(R.id.lvBluetoothDevices);
+        rows.performItemClick(null, 0, 0);
+        assertEquals("Unable to connect with Headset", ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 

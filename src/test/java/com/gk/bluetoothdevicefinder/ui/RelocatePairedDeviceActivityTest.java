@@ -1,6 +1,7 @@
 package com.gk.bluetoothdevicefinder.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,15 @@ import common.AppPrefs;
 @RunWith(RobolectricTestRunner.class)
 public class RelocatePairedDeviceActivityTest {
     private AppPrefs prefs;
+
+    /** The system's broadcast once the device's bond is gone. */
+    private static void unpaired(BluetoothDevice device) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+                .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.BOND_BONDED)
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
     @Before
     public void pairHeadset() {
@@ -78,16 +88,23 @@ public class RelocatePairedDeviceActivityTest {
         screen.findViewById(R.id.btnUnPairDevice).performClick();
         assertEquals(BluetoothDevice.BOND_NONE, headset.getBondState());
 
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
-                .putExtra(BluetoothDevice.EXTRA_DEVICE, headset)
-                .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.BOND_BONDED)
-                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE));
-        shadowOf(Looper.getMainLooper()).idle();
+        unpaired(headset);
 
         assertEquals("", prefs.getPairedDeviceAddress());
         assertEquals("", prefs.getLatitude());
         assertEquals(BlueToothDeviceListActivity.class.getName(),
                 shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void anotherDeviceUnpairedLeavesTheStoredDeviceAndItsSpot() {
+        prefs.setLocation("48.8584", "2.2945");
+        RelocatePairedDeviceActivity screen = Robolectric.buildActivity(RelocatePairedDeviceActivity.class).setup().get();
+        unpaired(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"));
+
+        assertEquals(Hosts.DEVICE_ADDRESS, prefs.getPairedDeviceAddress());
+        assertEquals("48.8584", prefs.getLatitude());
+        assertFalse(screen.isFinishing());
     }
 }

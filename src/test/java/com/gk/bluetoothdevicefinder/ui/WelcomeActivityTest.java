@@ -9,12 +9,14 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.gk.bluetoothdevicefinder.R;
+import com.gk.bluetoothdevicefinder.Splash;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -47,5 +49,16 @@ public class WelcomeActivityTest {
 
         assertEquals(BlueToothDeviceListActivity.class.getName(),
                 screenAfterSplash(welcome, 2).getComponent().getClassName());
+    }
+
+    @Test
+    public void leavingEitherSplashBeforeItEndsOpensNothingAfterwards() throws Exception {
+        ActivityController<WelcomeActivity> welcome = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        ActivityController<Splash> splash = Robolectric.buildActivity(Splash.class).setup();
+        welcome.pause().stop().destroy();
+        splash.pause().stop().destroy();
+
+        assertNull(screenAfterSplash(welcome.get(), 2));
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 }
