@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
@@ -70,7 +71,7 @@ public class BlueToothDeviceListActivityTest {
         return list;
     }
 
-    private static void tapRow(BlueToothDeviceListActivity list, int row) {
+    private static void tapRow(Activity list, int row) {
         ListView rows = list.findViewById(R.id.lvBluetoothDevices);
         rows.performItemClick(null, row, row);
     }
@@ -187,8 +188,7 @@ public class BlueToothDeviceListActivityTest {
         BlueToothDeviceList otherList = Robolectric.buildActivity(BlueToothDeviceList.class).setup().get();
         broadcast(BluetoothDevice.ACTION_FOUND, headset);
         broadcast(BluetoothAdapter.ACTION_DISCOVERY_FINISHED, null);
-        ListView rows = otherList.findViewById(R.id.lvBluetoothDevices);
-        rows.performItemClick(null, 0, 0);
+        tapRow(otherList, 0);
         assertEquals("Unable to connect with Headset", ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
