@@ -68,7 +68,7 @@ public final class AppUtils {
      */
     public static void startTrackingService(Context context) {
         Intent intent = new Intent(context, CheckDeviceConnectivityService.class);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         } else {
             context.startService(intent);

@@ -23,9 +23,9 @@ public final class PermissionHelper {
      * Bluetooth permissions.
      */
     public static boolean isGranted(Context context, String permission) {
-        int since = Manifest.permission.ACCESS_BACKGROUND_LOCATION.equals(permission) ? 29
+        int since = Manifest.permission.ACCESS_BACKGROUND_LOCATION.equals(permission) ? Build.VERSION_CODES.Q
                 : Manifest.permission.BLUETOOTH_SCAN.equals(permission)
-                || Manifest.permission.BLUETOOTH_CONNECT.equals(permission) ? 31 : 0;
+                || Manifest.permission.BLUETOOTH_CONNECT.equals(permission) ? Build.VERSION_CODES.S : 0;
         return Build.VERSION.SDK_INT < since
                 || ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }

@@ -236,7 +236,7 @@ public class BluetoothDeviceFinderApp extends Application implements Application
         PendingIntent UpdateLocationPI;
 
         // From API 31 a PendingIntent must declare its mutability, so FLAG_MUTABLE is added there.
-        if (Build.VERSION.SDK_INT >= 31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
         {
             UpdateLocationPI = PendingIntent.getBroadcast(getApplicationContext(), 0, checkLocationInt, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         }

@@ -32,13 +32,13 @@ public class CheckDeviceConnectivityReceiver extends BroadcastReceiver
                     // API 31 and up enqueues a one-time work request. 26 to 30 uses
                     // startForegroundService, and the service then calls startForeground in
                     // onHandleIntent. Below 26 a plain service start is used.
-                    if (Build.VERSION.SDK_INT >= 31)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                     {
                         // Use Worker
                         OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(CheckDeviceConnectivityWorker.class).addTag("CheckDeviceConnectivityWorker").build();
                         WorkManager.getInstance(context).enqueue(workRequest);
                     }
-                    else if (Build.VERSION.SDK_INT >= 26)
+                    else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     {
                         // Use Foreground Service
                         context.startForegroundService(new Intent(context, CheckDeviceConnectivityService.class));

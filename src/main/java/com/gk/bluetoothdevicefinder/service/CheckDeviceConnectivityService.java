@@ -76,7 +76,7 @@ public class CheckDeviceConnectivityService extends IntentService
             {
                 // From API 26 the service is promoted to the foreground with a notification before
                 // any work. This answers the startForegroundService call made by the receiver.
-                if (getSdkInt() >= 26)
+                if (getSdkInt() >= Build.VERSION_CODES.O)
                 {
                     NotificationChannel notificationChannel = new NotificationChannel("BluetoothLocationFinder", "BluetoothLocationFinder", NotificationManager.IMPORTANCE_DEFAULT);
                     ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(notificationChannel);
@@ -86,7 +86,7 @@ public class CheckDeviceConnectivityService extends IntentService
                     builder.setAutoCancel(true);
                     builder.setContentTitle("BluetoothLocationFinder");
                     builder.setContentText("Updating Location..");
-                    builder.setCategory("service");
+                    builder.setCategory(Notification.CATEGORY_SERVICE);
                     startForeground(1, builder.build());
                 }
                 // Upper-cased because getRemoteDevice accepts only upper-case hex addresses.
@@ -548,7 +548,7 @@ public class CheckDeviceConnectivityService extends IntentService
         if (PermissionHelper.isGranted(this, Manifest.permission.BLUETOOTH_SCAN))
         {
             ParcelUuid[] uuids = null;
-            if (getSdkInt() >= 15)
+            if (getSdkInt() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
             {
                 uuids = device.getUuids();
                 device.fetchUuidsWithSdp();
@@ -580,7 +580,7 @@ public class CheckDeviceConnectivityService extends IntentService
      */
     public void restartBluetooth(boolean wait)
     {
-        if (PermissionHelper.isGranted(this, "android.permission.BLUETOOTH_SCAN"))
+        if (PermissionHelper.isGranted(this, Manifest.permission.BLUETOOTH_SCAN))
         {
             BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
             if (defaultAdapter == null)

@@ -459,7 +459,7 @@ public class CheckDeviceConnectivityWorker extends Worker {
     ParcelUuid[] uuidCandidates;
     // getUuids is read before the SDP lookup is started, so the result comes from UUIDs already
     // cached for the device.
-    if (getSdkVersion() >= 15) {
+    if (getSdkVersion() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
       // From API 15 on, getUuids() is called directly and an SDP lookup is started.
       uuidCandidates = device.getUuids();
       device.fetchUuidsWithSdp();
