@@ -156,7 +156,7 @@ public class BlueToothDeviceList extends BaseActivity {
     //Starts pairing through the hidden createBond method
     private boolean pairDevice(BluetoothDevice device) {
         try {
-            Method method = Class.forName("android.bluetooth.BluetoothDevice")
+            Method method = BluetoothDevice.class
                     .getMethod("createBond");
             return (Boolean) method.invoke(device);
         } catch (Exception e) {

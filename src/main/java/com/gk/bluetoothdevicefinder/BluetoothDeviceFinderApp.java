@@ -225,7 +225,7 @@ public class BluetoothDeviceFinderApp extends Application implements Application
     @SuppressLint("UnspecifiedImmutableFlag")
     public void scheduleLocationAlarm()
     {
-        Calendar calendar = java.util.Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
         calendar.add(Calendar.SECOND, 1);
         AlarmManager alarmManager = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);

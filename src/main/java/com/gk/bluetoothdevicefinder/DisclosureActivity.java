@@ -40,8 +40,8 @@ public class DisclosureActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.disclosure_activity);
         pairedStore = new AppPrefs(this);
-        TextView yes = (TextView) findViewById(R.id.tvYes);
-        TextView no = (TextView)findViewById(R.id.tvNo);
+        TextView yes = findViewById(R.id.tvYes);
+        TextView no = findViewById(R.id.tvNo);
 
         no.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -58,7 +58,7 @@ public class RelocatePairedDevice extends BaseActivity {
                     // Locale.ENGLISH makes %f print a '.' decimal separator. For example, "12.5"
                     // becomes 12.500000 whatever the device locale.
                     String uri = String.format(Locale.ENGLISH, format, Double.valueOf(latitude), Double.valueOf(longitude), deviceName);
-                    Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
                     // Tries the Maps app first. If it is missing, the same URI goes to any viewer,
                     // and a toast shows if there is none.
                     intent.setPackage("com.google.android.apps.maps");
@@ -111,8 +111,8 @@ public class RelocatePairedDevice extends BaseActivity {
         try {
             // Invoked by reflection. Failures are only logged, so the UI stays unchanged.
             Method m = device.getClass()
-                    .getMethod("removeBond", (Class[]) null);
-            m.invoke(device, (Object[]) null);
+                    .getMethod("removeBond");
+            m.invoke(device);
         } catch (Exception e) {
             e.printStackTrace();
         }

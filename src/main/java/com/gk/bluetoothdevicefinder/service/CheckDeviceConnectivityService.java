@@ -557,7 +557,7 @@ public class CheckDeviceConnectivityService extends IntentService
             {
                 try
                 {
-                    uuids = (ParcelUuid[]) Class.forName("android.bluetooth.BluetoothDevice").getMethod("getUuids", new Class[0]).invoke(device, new Object[0]);
+                    uuids = (ParcelUuid[]) BluetoothDevice.class.getMethod("getUuids").invoke(device);
                 }
                 catch (Exception e)
                 {
@@ -740,7 +740,7 @@ public class CheckDeviceConnectivityService extends IntentService
     private void startLocationUpdates()
     {
         // Skip when none of the location permissions is granted
-        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED)
         {
             return;
         }

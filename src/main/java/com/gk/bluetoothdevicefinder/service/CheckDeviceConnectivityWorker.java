@@ -468,7 +468,7 @@ public class CheckDeviceConnectivityWorker extends Worker {
       // Below API 15, getUuids() is called via reflection.
       uuidCandidates = null;
       try {
-        final Method getUuids = Class.forName("android.bluetooth.BluetoothDevice").getMethod("getUuids");
+        final Method getUuids = BluetoothDevice.class.getMethod("getUuids");
         uuidCandidates = (ParcelUuid[]) getUuids.invoke(device);
       } catch (Exception e) {
         Logger.error("BluetoothConnector", "Activation of getUuids() via reflection failed: " + e);

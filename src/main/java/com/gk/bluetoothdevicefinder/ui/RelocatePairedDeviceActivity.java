@@ -112,7 +112,7 @@ public class RelocatePairedDeviceActivity extends BaseActivity {
         showPairedDeviceInfo();
         registerReceiver(bondStateReceiver, new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
 
-        adContainer = (FrameLayout)findViewById(R.id.adView_container);
+        adContainer = findViewById(R.id.adView_container);
         // The banner is only configured once the container has been laid out, because the ad size
         // is derived from the container.
         adView = new AdView(this);
@@ -148,8 +148,8 @@ public class RelocatePairedDeviceActivity extends BaseActivity {
         try {
             // removeBond is called by reflection, and failures are only logged. On failure no
             // broadcast arrives and the screen stays unchanged.
-            Method methodRemoveBond = device.getClass().getMethod("removeBond", null);
-            methodRemoveBond.invoke(device, null);
+            Method methodRemoveBond = device.getClass().getMethod("removeBond");
+            methodRemoveBond.invoke(device);
         } catch (Exception e) {
             e.printStackTrace();
         }
