@@ -229,25 +229,25 @@ public class BluetoothDeviceFinderApp extends Application implements Application
         calendar.setTimeInMillis(System.currentTimeMillis());
         calendar.add(Calendar.SECOND, 1);
         AlarmManager alarmManager = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
-        Intent      checkLocationInt = new Intent(getApplicationContext(), CheckDeviceConnectivityReceiver.class);
+        Intent      checkLocationIntent = new Intent(getApplicationContext(), CheckDeviceConnectivityReceiver.class);
         // Must match the action string tested in CheckDeviceConnectivityReceiver, or the broadcast
         // is ignored.
-        checkLocationInt.setAction("com.gk.bluetoothdevicefinder.service.UpdateLocation");
-        PendingIntent UpdateLocationPI;
+        checkLocationIntent.setAction("com.gk.bluetoothdevicefinder.service.UpdateLocation");
+        PendingIntent updateLocationPI;
 
         // From API 31 a PendingIntent must declare its mutability, so FLAG_MUTABLE is added there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
         {
-            UpdateLocationPI = PendingIntent.getBroadcast(getApplicationContext(), 0, checkLocationInt, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+            updateLocationPI = PendingIntent.getBroadcast(getApplicationContext(), 0, checkLocationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         }
         else
         {
-            UpdateLocationPI = PendingIntent.getBroadcast(getApplicationContext(), 0, checkLocationInt, PendingIntent.FLAG_UPDATE_CURRENT);
+            updateLocationPI = PendingIntent.getBroadcast(getApplicationContext(), 0, checkLocationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         if (alarmManager != null)
         {
-            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 60000, UpdateLocationPI);
+            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 60000, updateLocationPI);
         }
     }
 

@@ -50,14 +50,14 @@ public class RelocatePairedDevice extends BaseActivity {
         relocateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String latitude = pairedStore.getLatitude(), longitude = pairedStore.getLongitude(), deviceName = pairedStore.getLocationAddress();
+                String latitude = pairedStore.getLatitude(), longitude = pairedStore.getLongitude(), address = pairedStore.getLocationAddress();
                 // Both coordinates must be stored. Double.valueOf throws on text that is not a
                 // number, and nothing here catches that.
                 if (!latitude.isEmpty() && !longitude.isEmpty()) {
                     String format = "https://maps.google.com/maps?daddr=%f,%f (%s)";
                     // Locale.ENGLISH makes %f print a '.' decimal separator. For example, "12.5"
                     // becomes 12.500000 whatever the device locale.
-                    String uri = String.format(Locale.ENGLISH, format, Double.valueOf(latitude), Double.valueOf(longitude), deviceName);
+                    String uri = String.format(Locale.ENGLISH, format, Double.valueOf(latitude), Double.valueOf(longitude), address);
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
                     // Tries the Maps app first. If it is missing, the same URI goes to any viewer,
                     // and a toast shows if there is none.

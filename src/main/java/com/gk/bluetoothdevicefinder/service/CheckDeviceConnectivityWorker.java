@@ -142,8 +142,8 @@ public class CheckDeviceConnectivityWorker extends Worker {
     BluetoothSocket socket=null;
     try {
       if (!useDefaultUuid) {
-        UUID moreUuid = getDeviceUuid(device);
-        if (moreUuid != null) uuid = moreUuid;
+        UUID deviceUuid = getDeviceUuid(device);
+        if (deviceUuid != null) uuid = deviceUuid;
       }
       socket = device.createInsecureRfcommSocketToServiceRecord(uuid);
       if (!socket.isConnected())
@@ -190,8 +190,8 @@ public class CheckDeviceConnectivityWorker extends Worker {
 
     try {
       if (!useDefaultUuid) {
-        UUID moreUuid = getDeviceUuid(device);
-        if (moreUuid != null) uuid = moreUuid;
+        UUID deviceUuid = getDeviceUuid(device);
+        if (deviceUuid != null) uuid = deviceUuid;
       }
       socket = device.createRfcommSocketToServiceRecord(uuid);
       if (!socket.isConnected())
@@ -205,14 +205,14 @@ public class CheckDeviceConnectivityWorker extends Worker {
       return null;
     }
     // Try using a reflection-based connection
-    Method createInsecureRfcommSocketToServiceRecord = null;
+    Method createRfcommSocketToServiceRecord = null;
     try {
-      createInsecureRfcommSocketToServiceRecord =
+      createRfcommSocketToServiceRecord =
               device.getClass().getMethod("createRfcommSocketToServiceRecord", UUID.class);
     }
     catch (NoSuchMethodException ignored) {}
     try {
-      socket = (BluetoothSocket) createInsecureRfcommSocketToServiceRecord.invoke(device, uuid);
+      socket = (BluetoothSocket) createRfcommSocketToServiceRecord.invoke(device, uuid);
       if (socket != null && !socket.isConnected())
         socket.connect();
       return socket;
@@ -307,9 +307,9 @@ public class CheckDeviceConnectivityWorker extends Worker {
    * Prefers the freshly delivered location and falls back to the last cached one. When both are
    * null nothing is saved.
    */
-  private void processLocation(Location mLastLocation) {
-    if (mLastLocation != null) {
-      saveLocation(mLastLocation);
+  private void processLocation(Location location) {
+    if (location != null) {
+      saveLocation(location);
     }else if(lastLocation!=null){
       saveLocation(lastLocation);
     }
@@ -369,33 +369,33 @@ public class CheckDeviceConnectivityWorker extends Worker {
   }
 
   /** Tries each connection method in turn until one yields a socket. */
-  public BluetoothSocket connectToDevice(BluetoothDevice BTDevice) throws IOException {
+  public BluetoothSocket connectToDevice(BluetoothDevice device) throws IOException {
     BluetoothSocket socket=null;
     int RFCOMM_MAX_CHANNEL = 3;
     for (int channel = 1; channel <= RFCOMM_MAX_CHANNEL; channel++) {
-      socket=connectSecureSocketByChannel(BTDevice, channel);
+      socket=connectSecureSocketByChannel(device, channel);
       if (socket != null) {
         return socket;
       }
     }
-    socket=connectSecureSocketByUuid(BTDevice,false);
+    socket=connectSecureSocketByUuid(device,false);
     if (socket != null) {
       return socket;
     }
-    socket=connectInsecureSocketByUuid(BTDevice,false);
+    socket=connectInsecureSocketByUuid(device,false);
     if (socket != null) {
       return socket;
     }
-    socket=connectSecureSocketByUuid(BTDevice,true);
+    socket=connectSecureSocketByUuid(device,true);
     if (socket != null) {
       return socket;
     }
-    socket=connectInsecureSocketByUuid(BTDevice,true);
+    socket=connectInsecureSocketByUuid(device,true);
     if (socket != null) {
       return socket;
     }
     for (int channel = 1; channel <= RFCOMM_MAX_CHANNEL; channel++) {
-      socket=connectInsecureSocketByChannel(BTDevice, channel);
+      socket=connectInsecureSocketByChannel(device, channel);
       if (socket != null) {
         return socket;
       }
@@ -411,14 +411,14 @@ public class CheckDeviceConnectivityWorker extends Worker {
       return;
     }
     try {
-      BluetoothDevice BTDevice = bluetoothAdapter.getRemoteDevice(deviceAddress);
+      BluetoothDevice device = bluetoothAdapter.getRemoteDevice(deviceAddress);
       // Discovery is cancelled first because an ongoing discovery slows connection attempts.
       if(bluetoothAdapter!=null && bluetoothAdapter.isDiscovering()) {
         bluetoothAdapter.cancelDiscovery();
       }
       // The socket is closed in finally after the location fetch, so the connection only serves as
       // a reachability check.
-      socket=connectToDevice(BTDevice);
+      socket=connectToDevice(device);
       if(socket!=null && socket.isConnected()){
         fetchCurrentLocation();
       }
